@@ -3,10 +3,23 @@ package com.dalmeto.management.util;
 import com.dalmeto.base.logging.DWLLoggerManager;
 import com.dalmeto.base.logging.IDWLLogger;
 import com.dalmeto.management.ManagementException;
+import com.dalmeto.management.config.constants.ConfigurationConstants;
+import com.dalmeto.management.config.definition.ConfigDefinitionSchema;
+import com.dalmeto.management.config.definition.ConfigDefinitionSchemaItem;
+import com.dalmeto.management.config.definition.NoItemDefinitionExistException;
+import com.dalmeto.management.config.definition.NodeConformanceException;
+import com.dalmeto.management.config.definition.NodeNotFoundException;
 
 import java.util.Locale;
 
 import javax.management.ObjectName;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
+
+import org.w3c.dom.Attr;
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 public class ManagementUtil {
 	
@@ -138,5 +151,45 @@ public class ManagementUtil {
 		tmpStr = tmpStr.replaceAll("'", "&apos;");
 		return tmpStr;
 		
+	}
+
+	/**
+	 * Whether an item is dynamic, i.e. its changes take effect at run time. An item the schema
+	 * does not define is an extended parameter, and extended parameters are dynamic.
+	 */
+	public static boolean isDynamic(String itemName, ConfigDefinitionSchema schema)
+	throws NodeNotFoundException, NodeConformanceException {
+		ConfigDefinitionSchemaItem item = schema.getItem(itemName, false);
+		return item == null || item.isDynamic();
+	}
+
+	public static boolean isDynamic(String itemName, String schema)
+	throws SAXException, NodeNotFoundException, NodeConformanceException {
+		return isDynamic(itemName, new ConfigDefinitionSchema(schema));
+	}
+
+	/**
+	 * Finds the attribute that holds an item in a merged config document: /A/B/c is attribute c
+	 * of element A/B below the document element, and a name without "/" is an extended
+	 * parameter's value attribute.
+	 * @return the attribute, or null where the document has none for the item
+	 */
+	public static Attr locateConfigItem(Element docElement, String itemName)
+	throws NoItemDefinitionExistException {
+		String path;
+		int lastSeparator = itemName.lastIndexOf(ConfigurationConstants.ITEM_NAME_SEPERATOR);
+		if (lastSeparator < 0) {
+			path = "." + ConfigurationConstants.XPATH_EXTENDED_PARAM_START + "'" + itemName + "'"
+					+ ConfigurationConstants.XPATH_EXTENDED_PARAM_END;
+		} else {
+			path = "." + itemName.substring(0, lastSeparator) + ConfigurationConstants.ITEM_NAME_SEPERATOR
+					+ ConfigurationConstants.XPATH_Attr + itemName.substring(lastSeparator + 1);
+		}
+		try {
+			return (Attr) XPathFactory.newInstance().newXPath().evaluate(path, docElement, XPathConstants.NODE);
+		} catch (XPathExpressionException e) {
+			logger.error(e);
+			throw new NoItemDefinitionExistException(e);
+		}
 	}
 }

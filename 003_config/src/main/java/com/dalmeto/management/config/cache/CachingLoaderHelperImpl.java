@@ -512,7 +512,7 @@ public class CachingLoaderHelperImpl implements CachingLoaderHelper {
 		}
 		// 1.    get deployment name
 
-		String deploymentName = ConfigurationClientConstants.DEPLOYMNET_NAME;
+		String deploymentName = ConfigurationClientConstants.DEPLOYMENT_NAME;
 	
 		
 		// 2.read deployment from  DB using applicationId and deployment name

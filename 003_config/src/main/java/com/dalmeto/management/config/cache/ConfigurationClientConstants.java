@@ -12,7 +12,7 @@ public class ConfigurationClientConstants {
 
 	public static String J2SE_APPLICATION_MBEAN_JMX_URL = null;
 	public static String APPLICATION_TYPE = null;
-	public static String DEPLOYMNET_NAME = null;
+	public static String DEPLOYMENT_NAME = null;
 	public static String INSTANCE_NAME = null;
 	public static String REPOSITORY_URI = null;
 	public static String APPLICATION_MANIFEST_LOCATION = null;
@@ -25,7 +25,7 @@ public class ConfigurationClientConstants {
 	public static synchronized void init(){
 		J2SE_APPLICATION_MBEAN_JMX_URL = BootstrapConfig.getString("remote.connector.url", "service:jmx:rmi://localhost/jndi/rmi://localhost:9999");
 		APPLICATION_TYPE = BootstrapConfig.getString("application.java.edition","j2ee");
-		DEPLOYMNET_NAME = BootstrapConfig.getString("deployment.name","");
+		DEPLOYMENT_NAME = BootstrapConfig.getString("deployment.name","");
 		// INSTANCE_NAME is null when the system property is not set.
 		INSTANCE_NAME = System.getProperty("MDM_INSTANCE_NAME");
 

@@ -69,4 +69,9 @@ public Object get(Object key);
 	public void update(Object key, Object value);
 	
 	public boolean isEmpty();
+
+	/**
+	 * Whether get finds a value for the key.
+	 */
+	public boolean containsKey(Object key);
 }

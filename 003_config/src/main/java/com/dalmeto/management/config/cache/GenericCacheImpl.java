@@ -402,4 +402,11 @@ public class GenericCacheImpl implements GenericCache {
 		// Returns true when there is no cache.
 		return true;
 	}
+
+	/**
+	 * Tests if the cache holds a value for the key, as get would find it.
+	 */
+	public synchronized boolean containsKey(Object key) {
+		return get(key) != null;
+	}
 }
