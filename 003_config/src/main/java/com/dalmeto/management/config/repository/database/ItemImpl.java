@@ -240,7 +240,6 @@ public class ItemImpl extends Item
 					.currentTimeMillis()));
 			preStatement.setString(8, lastUpdateUser);
 			preStatement.executeUpdate();
-			preStatement.setBoolean(9, isDynamic());
 		}
 		catch (SQLException sqleException)
 		{
