@@ -195,13 +195,6 @@ public abstract class Deployment extends TopologyElement {
      * loading the instances first if none are loaded
      */
     public void delete() throws ConfigurationRepositoryException {
-        // The hierarchy is marked before the instances. Getting the root may load it, so stored
-        // items are marked too.
-        Node root = getRootNode();
-        if (root != null) {
-            root.delete();
-        }
-
         // Instances are loaded only when none are in memory, so instances not yet loaded are also
         // marked for deletion.
         if (instances == null || instances.isEmpty()) {
@@ -213,6 +206,12 @@ public abstract class Deployment extends TopologyElement {
                 Instance instance = (Instance) i.next();
                 instance.delete();
             }
+        }
+        // The hierarchy is marked after the instances, whose trees are copies of it. Getting the
+        // root may load it, so stored items are marked too.
+        Node root = getRootNode();
+        if (root != null) {
+            root.delete();
         }
         super.delete();
     }

@@ -933,7 +933,7 @@ public abstract class Node extends ConfigElement {
 
 	/**
 	 * Walks the raw child sets, deleted entries included, and recurses into all descendants over
-	 * the same DOM. An item with no definition is logged and skipped rather than stopping the
+	 * the same DOM. An item that the merged XML does not hold is skipped rather than stopping the
 	 * export.
 	 */
 	private void replaceChildrenItemsValue(org.w3c.dom.Element docElement) {
@@ -943,7 +943,9 @@ public abstract class Node extends ConfigElement {
 			Item item = (Item) i.next();
 			try {
 				org.w3c.dom.Attr itemAttr = ManagementUtil.locateConfigItem(docElement, item.getCanonicalName());
-				itemAttr.setNodeValue(item.getValue());
+				if (itemAttr != null) {
+					itemAttr.setNodeValue(item.getValue());
+				}
 			} catch (NoItemDefinitionExistException e) {
 				logger.error(e);
 				if (logger.isErrorEnabled()) {

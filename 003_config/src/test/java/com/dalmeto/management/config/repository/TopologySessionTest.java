@@ -50,4 +50,47 @@ public class TopologySessionTest {
 		} catch (ElementNotFoundException expected) {
 		}
 	}
+
+	@Test
+	public void listUpdateAndDeleteTheTopology() throws Exception {
+		Repository repository = RepositoryTestSupport.newRepository();
+		Deployment deployment = RepositoryTestSupport.registerApplication(repository);
+		ConfigSession session = repository.createConfigSession(deployment.getInstance("server1"));
+		session.refresh();
+		Item item = session.getItem("/IBM/Party/Search/maxResults");
+		item.setInstanceSpecific(true);
+		item.setValue("7");
+		session.commitChanges();
+
+		TopologySession topology = repository.createTopologySession();
+		topology.addApplication("OtherApp", "2.0", RepositoryTestSupport.example("party-config.xsd"), "<MDMMergedConfiguration/>").addDeployment("qa");
+		topology.commitChanges();
+		assertEquals(2, topology.getApplications().size());
+
+		Application application = topology.getApplication(RepositoryTestSupport.APP, RepositoryTestSupport.VERSION);
+		application.setMergedXml("<MDMMergedConfiguration version=\"2\"/>");
+		application.setDirtyMarker(2);
+		application.getDeployment("test").getInstance("server1").delete();
+		topology.commitChanges();
+		assertEquals(0, count("APPINSTANCE"));
+		assertEquals(5, count("CONFIGELEMENT"));
+		assertEquals("<MDMMergedConfiguration version=\"2\"/>", repository.createReadTopologySession()
+				.getApplication(RepositoryTestSupport.APP, RepositoryTestSupport.VERSION).getMergedXml());
+
+		topology.getApplication(RepositoryTestSupport.APP, RepositoryTestSupport.VERSION).getDeployment("test").delete();
+		topology.getApplication("OtherApp", "2.0").delete();
+		topology.commitChanges();
+		assertEquals(1, count("APPSOFTWARE"));
+		assertEquals(0, count("APPDEPLOYMENT"));
+		assertEquals(0, count("CONFIGELEMENT"));
+		assertEquals(1, topology.getApplications().size());
+	}
+
+	private static int count(String table) throws Exception {
+		try (Connection con = RepositoryTestSupport.connect()) {
+			ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM " + table);
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
 }

@@ -100,6 +100,23 @@ public class ItemImpl extends Item
 			  isDynamic);
 		this.repository = repository;
 		this.id = id;
+		// an item made in an instance's tree holds a value of that instance
+		instanceSpecific = !hasDeploymentScope();
+	}
+
+	/**
+	 * An item of an instance's tree that still stands for the deployment's row gets a row of its
+	 * own for the instance once it is made instance specific; the deployment's row stays.
+	 */
+	@Override
+	public void setInstanceSpecific(boolean instanceSpecific)
+	{
+		if (instanceSpecific && !isInstanceSpecific() && !hasDeploymentScope())
+		{
+			id = null;
+			dirtyMarkers = 1;
+		}
+		super.setInstanceSpecific(instanceSpecific);
 	}
 	
 	public Long getId()
