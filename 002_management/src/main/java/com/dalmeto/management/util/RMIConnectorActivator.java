@@ -5,8 +5,11 @@ import com.dalmeto.base.logging.IDWLLogger;
 import com.dalmeto.common.globalization.util.ResourceBundleHelper;
 import com.dalmeto.management.ManagementException;
 
+import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 
 /**
  * Starts an RMI registry on the port given in the service URL, and tracks whether it was started.
@@ -22,6 +25,7 @@ public class RMIConnectorActivator implements RemoteConnectorActivator{
 	private static final String INFO_SHUTTINGDOWN_RMI = "Info_RMIConnectorActivator_ShuttingDownRMI";
 	
 	private boolean rmiRunning = false;
+	private Registry registry = null;
 	/**
 	 * Used when the URL carries no readable port.
 	 */
@@ -55,6 +59,12 @@ public class RMIConnectorActivator implements RemoteConnectorActivator{
 			if(logger.isInfoEnabled())
 				logger.info(ResourceBundleHelper.resolve("com.dalmeto.management.config.nl.ManagementCommonStrings",
 						INFO_SHUTTINGDOWN_RMI));			
+			try {
+				// frees the port, so that a later enableConnector can create the registry again
+				UnicastRemoteObject.unexportObject(registry, true);
+			}catch(NoSuchObjectException e) {
+				logger.error(e);
+			}
 			rmiRunning = false;
 		}
 		
@@ -70,7 +80,7 @@ public class RMIConnectorActivator implements RemoteConnectorActivator{
 				logger.info(ResourceBundleHelper.resolve("com.dalmeto.management.config.nl.ManagementCommonStrings",
 						OUTPUT_STARTING_RMI,new Object[]{ new Integer(port)}));			
 			try {
-				LocateRegistry.createRegistry(port); 
+				registry = LocateRegistry.createRegistry(port); 
 			}catch(RemoteException e) {
 				logger.error(e);
 				throw new ManagementException(e);

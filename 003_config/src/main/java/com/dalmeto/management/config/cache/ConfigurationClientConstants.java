@@ -23,7 +23,7 @@ public class ConfigurationClientConstants {
 
 	// The instance name comes from the system properties, not from the bootstrap configuration.
 	public static synchronized void init(){
-		J2SE_APPLICATION_MBEAN_JMX_URL = BootstrapConfig.getString("remote.connector.url", "service:jmx:rmi://localhost/jndi/rmi://localhost:9999");
+		J2SE_APPLICATION_MBEAN_JMX_URL = BootstrapConfig.getString("remote.connector.url", "service:jmx:rmi://localhost/jndi/rmi://localhost:9999/ManagementAgent");
 		APPLICATION_TYPE = BootstrapConfig.getString("application.java.edition","j2ee");
 		DEPLOYMENT_NAME = BootstrapConfig.getString("deployment.name","");
 		// INSTANCE_NAME is null when the system property is not set.

@@ -62,6 +62,9 @@ public class ConfigurationClientManager {
 
 	private boolean j2eeEnvironment = true;
 
+	/** Whether start created the MBean server, which then gets the remote connector. */
+	private boolean registerConnector = false;
+
 	protected ObjectName configurationClientMBeanObjectName = null;
 	//To unregister all the listeners on shut down
 	protected List<ObjectName> listenerMBeanObjectNames = null;
@@ -112,7 +115,7 @@ public class ConfigurationClientManager {
 			return;
 		}
 		
-		boolean registerConnector = false;
+		registerConnector = false;
 		if (j2eeEnvironment) {
 		    // In J2EE the first existing server is reused and none is created. If the list is
 		    // empty, mbs stays null and start fails below.
@@ -272,7 +275,12 @@ public class ConfigurationClientManager {
                         throw new ManagementException(e);
                     }finally {
                         // These fields are cleared even when unregistration throws, so a later
-                        // start looks up or creates a server and registers again.
+                        // start looks up or creates a server and registers again. A server
+                        // that start created is released, so that the later start creates it
+                        // again with its connector.
+                        if (registerConnector) {
+                            MBeanServerFactory.releaseMBeanServer(mbs);
+                        }
                         mBeanConfigurationClient = null;
                         mbs = null;
                     }
