@@ -57,8 +57,10 @@ public class ConfigManagerImpl implements ConfigManager {
 			if (appKeys.contains(applicationName + majorVersion)) {
 				logger.info("MDM Application found: " + applicationName + " Version: "  +
 						featrueVersion);
-				applications.put("ApplicationName", applicationName);
-				applications.put("ApplicationVersion", majorVersion);
+				// recorded where Configuration reads the application's name and version
+				GenericCache topology = cacheController.getCache("ConfigurationRepository", "TopologySessionCache");
+				topology.put("ApplicationName", applicationName);
+				topology.put("ApplicationVersion", majorVersion);
 				// Only the first matching bundle is recorded; later matches are never checked.
 				break;
 				

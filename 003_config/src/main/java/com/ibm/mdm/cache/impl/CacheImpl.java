@@ -11,6 +11,7 @@ import java.util.Map;
 /**
  * An in-memory cache. With a loader it fills itself from loadData() on first use and again after
  * clearCache(), and asks getData(key) for a key it does not hold, keeping a non-null answer.
+ * What callers put into it stands before what the loader gives.
  */
 class CacheImpl implements Cache {
 
@@ -32,18 +33,31 @@ class CacheImpl implements Cache {
 		return true;
 	}
 
+	/**
+	 * Fills the cache from the loader once; entries that callers put before stay as they are. A
+	 * failed load is not tried again until the cache is cleared.
+	 */
 	private void load() throws CacheException {
-		if (!loaded && loader != null) {
-			try {
-				Map data = loader.loadData();
-				if (data != null) {
-					entries.putAll(data);
-				}
-			} catch (RuntimeException e) {
-				throw new CacheException("Cache " + name + " could not be loaded", e);
-			}
+		if (loaded) {
+			return;
 		}
 		loaded = true;
+		if (loader == null) {
+			return;
+		}
+		Map<?, ?> data;
+		try {
+			data = loader.loadData();
+		} catch (RuntimeException e) {
+			throw new CacheException("Cache " + name + " could not be loaded", e);
+		}
+		if (data != null) {
+			for (Map.Entry<?, ?> entry : data.entrySet()) {
+				if (!entries.containsKey(entry.getKey())) {
+					entries.put(entry.getKey(), entry.getValue());
+				}
+			}
+		}
 	}
 
 	public synchronized Object getObject(Object key, String transactionID) throws CacheException {
@@ -63,13 +77,13 @@ class CacheImpl implements Cache {
 	}
 
 	public synchronized void putObject(Object key, Object value, String transactionID) throws CacheException {
-		load();
 		entries.put(key, value);
+		load();
 	}
 
 	public synchronized void putAllObjects(Map map, String transactionID) throws CacheException {
-		load();
 		entries.putAll(map);
+		load();
 	}
 
 	public synchronized void removeObject(Object key, String transactionID) throws CacheException {

@@ -48,17 +48,21 @@ public class RepositoryTestSupport {
 		return RepositoryFactoryManager.getRepositoryFactory(uri).getRepository(uri, "tester");
 	}
 
+	public static Deployment registerApplication(Repository repository) throws Exception {
+		return registerApplication(repository, "test");
+	}
+
 	/**
-	 * Registers the example application with deployment "test" and instance "server1", and
+	 * Registers the example application with the deployment and its instance "server1", and
 	 * imports the example configuration into the deployment.
 	 */
-	public static Deployment registerApplication(Repository repository) throws Exception {
+	public static Deployment registerApplication(Repository repository, String deploymentName) throws Exception {
 		TopologySession topology = repository.createTopologySession();
 		Application application = topology.addApplication(APP, VERSION, example("party-config.xsd"),
 				example("party-config.xml"));
-		application.addDeployment("test").addInstance("server1");
+		application.addDeployment(deploymentName).addInstance("server1");
 		topology.commitChanges();
-		Deployment deployment = topology.getApplication(APP, VERSION).getDeployment("test");
+		Deployment deployment = topology.getApplication(APP, VERSION).getDeployment(deploymentName);
 		ConfigSession session = repository.createConfigSession(deployment);
 		session.importConfig(new StringReader(example("party-config.xml")));
 		session.commitChanges();
