@@ -5,6 +5,4 @@ package com.ibm.mdm.server.config.api;
  * Configuration.getConfiguration() inside a framework waits for it to be registered.
  */
 public interface ConfigManager {
-
-	void init();
 }
