@@ -31,6 +31,25 @@ public class GenericCacheImplTest {
 		}
 	}
 
+	/** A loader whose source cannot be read. */
+	public static class FailingLoader extends CacheLoaderImpl {
+		public Object getData(Object key) {
+			return null;
+		}
+
+		public HashMap loadData() {
+			throw new RuntimeException("no source");
+		}
+	}
+
+	@Test
+	public void whatIsPutStaysWhenTheLoaderFails() {
+		GenericCache cache = CacheFactory.getInstance().getCache("TestComponent", "Failing");
+		cache.put("ApplicationName", "PartyApp");
+		assertEquals("PartyApp", cache.get("ApplicationName"));
+		assertNull(cache.get("other"));
+	}
+
 	@Test
 	public void namedCacheIsSharedAndFilledByItsLoader() {
 		GenericCache cache = CacheFactory.getInstance().getCache("TestComponent", "Counting");

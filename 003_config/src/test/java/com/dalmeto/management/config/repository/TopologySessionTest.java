@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.net.URI;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.HashMap;
@@ -91,6 +92,17 @@ public class TopologySessionTest {
 			ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM " + table);
 			rs.next();
 			return rs.getInt(1);
+		}
+	}
+
+	@Test
+	public void unsupportedRepositoryUrisAreRefused() throws Exception {
+		for (String uri : new String[] { "http:db:jdbc:postgresql://localhost/configrepo", "config:db:http://localhost/configrepo" }) {
+			try {
+				RepositoryFactoryManager.getRepositoryFactory(new URI(uri)).getRepository(new URI(uri), "tester");
+				fail(uri);
+			} catch (ConfigurationRepositoryException expected) {
+			}
 		}
 	}
 }
