@@ -161,6 +161,9 @@ public class DeploymentImpl extends Deployment {
         // if its a new deployement then just return.
         if (id == null) {
             // With no id there are no rows to read, so only the in-memory instances are returned.
+            // They stay the deployment's instances once it is saved, so its rows are not read
+            // again beside them.
+            childrenCached = true;
             return instances;
         }
 
