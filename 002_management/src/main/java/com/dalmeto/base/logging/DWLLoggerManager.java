@@ -1,7 +1,7 @@
 package com.dalmeto.base.logging;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -14,7 +14,7 @@ public class DWLLoggerManager {
 	 * Loggers whose level an override set. java.util.logging holds loggers weakly, so they are
 	 * kept here to keep their levels.
 	 */
-	private static final List<Logger> overridden = new ArrayList<Logger>();
+	private static final Set<Logger> overridden = new HashSet<Logger>();
 
 	private DWLLoggerManager() {
 	}
