@@ -212,6 +212,14 @@ public class J2SEMBeanServerAccessor extends MBeanServerAccessor {
 				this.mbsc = jmxc.getMBeanServerConnection();
 			}catch(IOException e) {
 				logger.error(e);
+				// a connector that opened but gave no server connection is closed
+				if(jmxc != null) {
+					try {
+						jmxc.close();
+					}catch(IOException closeFailure) {
+						logger.error(closeFailure);
+					}
+				}
 				if(logger.isWarnEnabled())
 					logger.warn("An IO exception occured when connecting to the MBeanServer "+e);
 				throw new ManagementException(e);

@@ -88,7 +88,7 @@ public class ManagementUtil {
 	throws ManagementException {
 		
 		String mbeanObjectName = constructMBeanName(j2ee, mbeanTypeValue, deploymentName,
-				instanceName, null);
+				instanceName, additionalFilter);
 		
 		return constructMBeanObjectName(mbeanObjectName);
 	}

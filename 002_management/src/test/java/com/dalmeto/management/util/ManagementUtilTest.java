@@ -14,6 +14,7 @@ import com.dalmeto.management.config.definition.NodeNotFoundException;
 import java.io.StringReader;
 import java.util.List;
 
+import javax.management.ObjectName;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
@@ -78,5 +79,11 @@ public class ManagementUtilTest {
 		assertEquals("on", ManagementUtil.locateConfigItem(doc, "tracing").getValue());
 		assertNull(ManagementUtil.locateConfigItem(doc, "/IBM/Party/mode"));
 		assertNull(ManagementUtil.locateConfigItem(doc, "other"));
+	}
+
+	@Test
+	public void objectNameKeepsTheAdditionalFilter() throws Exception {
+		assertEquals(new ObjectName("DWL:type=T,deployment=d,instance=i,kind=k"),
+				ManagementUtil.constructMBeanObjectName(false, "T", "d", "i", "kind=k"));
 	}
 }
