@@ -54,7 +54,7 @@ public class CachingLoaderHelperImpl implements CachingLoaderHelper {
     		+ "US Government Users Restricted Rights - Use, duplication or disclosure restricted by GSA ADP Schedule Contract with Example Corp.";
     
 	  // Caching loader helper singleton instance
-    private  static CachingLoaderHelperImpl currentInstance = null;
+    private  static volatile CachingLoaderHelperImpl currentInstance = null;
     private final static IDWLLogger logger = DWLLoggerManager.getLogger(CachingLoaderHelperImpl.class);
 
     private final static String ERROR_INCOMPLETE_MANIFEST = "Error_Configuration_InCompleteManifest";
@@ -118,7 +118,8 @@ public class CachingLoaderHelperImpl implements CachingLoaderHelper {
     static CachingLoaderHelperImpl getCachingLoader() {
         if (null == currentInstance) {
         	synchronized(CachingLoaderHelperImpl.class) {
-        		currentInstance = new CachingLoaderHelperImpl();
+        		if (null == currentInstance)
+        			currentInstance = new CachingLoaderHelperImpl();
         	}
         }
         return currentInstance;
@@ -367,12 +368,18 @@ public class CachingLoaderHelperImpl implements CachingLoaderHelper {
 			// below then throws, and the catch reports it as a RuntimeException.
 			if (isJarFile) {
 				JarFile jar = new JarFile(new File(path));
-				manifest = jar.getManifest();
-				jar.close();
+				try {
+					manifest = jar.getManifest();
+				} finally {
+					jar.close();
+				}
 			} else {
 				InputStream fis = new FileInputStream(path);
-				manifest = new Manifest(fis);
-				fis.close();
+				try {
+					manifest = new Manifest(fis);
+				} finally {
+					fis.close();
+				}
 			}
 			Attributes attrs = manifest.getMainAttributes();
 			// Either attribute may be absent and stay null. The matching getter then reads the
@@ -492,7 +499,8 @@ public class CachingLoaderHelperImpl implements CachingLoaderHelper {
 	        throw new RepositoryStoreException(e);
 	    }finally{
 	        ConfigUtils.clean(con,rs,preStatement);
-	        repository.releaseConnnection(con);
+	        if (repository != null)
+	            repository.releaseConnnection(con);
 	    }
 		return application;
 	}
@@ -568,7 +576,8 @@ public class CachingLoaderHelperImpl implements CachingLoaderHelper {
 			throw new RepositoryStoreException(e);
 		} finally {
 			ConfigUtils.clean(con, rs, preStatement);
-			repository.releaseConnnection(con);
+			if (repository != null)
+			    repository.releaseConnnection(con);
 			
 		}
 		return deployment;
@@ -651,7 +660,8 @@ public class CachingLoaderHelperImpl implements CachingLoaderHelper {
 					throw new RepositoryStoreException(e);
 				} finally {
 					ConfigUtils.clean(con, rs, preStatement);
-					repository.releaseConnnection(con);
+					if (repository != null)
+					    repository.releaseConnnection(con);
 					
 				}
 				return instance;

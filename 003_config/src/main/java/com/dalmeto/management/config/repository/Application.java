@@ -218,10 +218,10 @@ public abstract class Application extends TopologyElement {
 				deployment.refresh();
 			}
 
-			// Leaves deployments null and childrenCached false. The next getDeployments then calls
-			// loadDeployments, and the subclass must assign a new set there.
+			// Leaves deployments empty and childrenCached false. The next getDeployments then calls
+			// loadDeployments, which fills the set again.
 			deployments.clear();
-			deployments = null;
+			deployments = new HashSet();
 		}
 	childrenCached = false;
     }

@@ -248,7 +248,7 @@ public abstract class ConfigSession implements Serializable {
 			}
 			
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
-			transformer.setOutputProperty(OutputKeys.INDENT, "true");
+			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 			DOMSource domSource = new DOMSource(docElement);
 			transformer.transform(domSource, new StreamResult(config));
 		}catch (Exception e) {

@@ -235,7 +235,7 @@ public abstract class Deployment extends TopologyElement {
         Node root = getRootNode();
         if (root != null) {
             root.refresh();
-            root = null;
+            this.root = null;
         }
 
         if (getInstances() != null) {
@@ -245,7 +245,7 @@ public abstract class Deployment extends TopologyElement {
                 instance.refresh();
             }
             instances.clear();
-            instances = null;
+            instances = new HashSet();
         }
 
         childrenCached = false;

@@ -703,7 +703,8 @@ public abstract class Node extends ConfigElement {
 	 */
 	private Node getNodeByCanonicalName(String name, boolean throwError) throws ConfigurationRepositoryException {
 		Node parent = getRootNode();
-		Node node = null;
+		// A path with no segments, such as "/" or "", is the root itself.
+		Node node = parent;
 
 		// StringTokenizer drops empty segments, so "/a//b" and "/a/b/" walk the same nodes, "a"
 		// then "b".
@@ -912,7 +913,7 @@ public abstract class Node extends ConfigElement {
 		Transformer transformer;
 		try {
 			transformer = TransformerFactory.newInstance().newTransformer();
-			transformer.setOutputProperty(OutputKeys.INDENT, "true");
+			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 			DOMSource domSource = null;
 			if (parentNode == null) {
 				domSource = new DOMSource(docElement);

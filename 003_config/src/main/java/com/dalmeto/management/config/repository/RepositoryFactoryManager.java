@@ -79,7 +79,7 @@ public class RepositoryFactoryManager {
      * @throws IllegalArgumentException if configURI is null
      * @throws ConfigurationRepositoryException 
      */
-	public static RepositoryFactory getRepositoryFactory(URI configURI) throws ConfigurationRepositoryException {
+	public static synchronized RepositoryFactory getRepositoryFactory(URI configURI) throws ConfigurationRepositoryException {
 		RepositoryFactory repositoryFactory = null;
 		if (configURI == null) {
 			throw new IllegalArgumentException();
@@ -97,9 +97,9 @@ public class RepositoryFactoryManager {
 						EXCEPTION_SCHEME_NOT_SUPPORT));
 			}
 			
-			// this is the part after scheme (config:)
-			URI adapterURI = new URI(configURI.getSchemeSpecificPart());
-			String scheme = adapterURI.getScheme();
+			// this is the scheme of the part after config:, which may end there as in config:local:
+			String adapterPart = configURI.getSchemeSpecificPart();
+			String scheme = adapterPart.substring(0, adapterPart.indexOf(':'));
 			
 			// the factory class name is configured in the bootstrap properties
 			// under the key "repository.factory." followed by the scheme

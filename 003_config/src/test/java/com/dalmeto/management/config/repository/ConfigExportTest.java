@@ -83,4 +83,21 @@ public class ConfigExportTest {
 		} catch (ConfigurationRepositoryException expected) {
 		}
 	}
+
+	@Test
+	public void instanceHistoryHoldsTheInstanceValue() throws Exception {
+		Repository repository = RepositoryTestSupport.newRepository();
+		ConfigSession session = repository.createConfigSession(RepositoryTestSupport.registerApplication(repository).getInstance("server1"));
+		session.refresh();
+		Item item = session.getItem("/IBM/Party/Search/maxResults");
+		item.setInstanceSpecific(true);
+		item.setValue("7");
+		session.commitChanges();
+		Thread.sleep(20);
+
+		StringWriter xml = new StringWriter();
+		// later on the day of the change
+		session.exportConfigHistory(xml, new Date());
+		assertConfig(xml.toString(), "US", "7", "off");
+	}
 }

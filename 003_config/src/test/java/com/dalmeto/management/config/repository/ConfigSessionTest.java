@@ -3,9 +3,11 @@ package com.dalmeto.management.config.repository;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.ResultSet;
 
@@ -39,6 +41,11 @@ public class ConfigSessionTest {
 			fail("no such node");
 		} catch (ElementNotFoundException expected) {
 		}
+
+		// a canonical name starts at the root, whichever node it is given to
+		assertEquals("off", session.getItem("/tracing").getValue());
+		assertEquals("/Archive", party.addNode("/Archive", true).getCanonicalName());
+		assertSame(session.getRootNode(), session.getNode("/Archive").getParentNode());
 
 		session.getItem("/IBM/Party/Search/maxResults").setValue("50");
 		party.getItem("defaultCountry").setValue("DE");
@@ -88,5 +95,16 @@ public class ConfigSessionTest {
 		ConfigSession deploymentSession = repository.createReadConfigSession(deployment);
 		deploymentSession.refresh();
 		assertEquals("100", deploymentSession.getItem("/IBM/Party/Search/maxResults").getValue());
+	}
+
+	@Test
+	public void importIntoANodeSkipsTheElementsBeforeIt() throws Exception {
+		Repository repository = RepositoryTestSupport.newRepository();
+		ConfigSession session = repository.createConfigSession(RepositoryTestSupport.registerApplication(repository));
+		String xml = RepositoryTestSupport.example("party-config.xml").replace("</Party>", "</Party><Archive/>")
+				.replace(".level=INFO", ".level=FINE");
+		session.getNode("/IBM/DWLCommonServices/Logging").importConfig(new StringReader(xml),
+				new StringReader(RepositoryTestSupport.example("party-config.xsd")));
+		assertEquals(".level=FINE", session.getItem("/IBM/DWLCommonServices/Logging/configurationOverride").getValue());
 	}
 }

@@ -53,6 +53,21 @@ public class TopologySessionTest {
 	}
 
 	@Test
+	public void refreshReadsTheTopologyAgain() throws Exception {
+		Repository repository = RepositoryTestSupport.newRepository();
+		RepositoryTestSupport.registerApplication(repository);
+		TopologySession topology = repository.createTopologySession();
+		Application application = topology.getApplication(RepositoryTestSupport.APP, RepositoryTestSupport.VERSION);
+		Deployment deployment = application.getDeployment("test");
+		assertEquals(100, deployment.getRootNode().getItem("/IBM/Party/Search/maxResults").getIntValue());
+
+		topology.refresh();
+		assertEquals(0, application.getDirtyMarker());
+		assertEquals(1, ((Application) application.clone()).getDeployments().size());
+		assertEquals(100, deployment.getRootNode().getItem("/IBM/Party/Search/maxResults").getIntValue());
+	}
+
+	@Test
 	public void listUpdateAndDeleteTheTopology() throws Exception {
 		Repository repository = RepositoryTestSupport.newRepository();
 		Deployment deployment = RepositoryTestSupport.registerApplication(repository);

@@ -307,7 +307,11 @@ public class ApplicationImpl extends Application {
 		} catch (SQLException e) {
 			logger.error(e);			
 			if (ConfigUtils.isDuplicateKeyException(e)) {
+				// the generated id is taken: retry with a new one
+				this.id = null;
 				addToDB();
+			} else {
+				throw new RepositoryStoreException(e);
 			}
 		} finally {
 			ConfigUtils.clean(null, null, preStatement);

@@ -163,6 +163,11 @@ public class ConfigDocumentHandler extends DefaultHandler {
      */
     public void endElement(String namespaceURI, String name, String rawName)
             throws SAXException {
+        // Before the current node is reached, an ending element only leaves the path.
+        if (!currentReached) {
+            xmlPath.setLength(Math.max(0, xmlPath.lastIndexOf("/")));
+            return;
+        }
         // The root has no parent. Ending an element while current is the root leaves both current
         // and xmlPath unchanged.
         Node parent = current.getParentNode();

@@ -339,7 +339,7 @@ public class ConfigSessionImpl extends ConfigSession{
 				}
 			}
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
-			transformer.setOutputProperty("indent", "true");
+			transformer.setOutputProperty("indent", "yes");
 			// Only the document element subtree is written. The caller's writer is not closed.
 			DOMSource domSource = new DOMSource(docElement);
 			transformer.transform(domSource, new StreamResult(configHistory));
@@ -379,11 +379,10 @@ public class ConfigSessionImpl extends ConfigSession{
 				preStatement.setString(2, itemName);
 				Long instanceId = ((InstanceImpl) (InstanceImpl) getInstance()).getId();
 				preStatement.setLong(3, instanceId.longValue());
-				// Unlike the deployment query below, the instance query binds the date as
-				// java.sql.Date rather than Timestamp.
-				java.sql.Date thisDate =  new java.sql.Date(date.getTime());
-				preStatement.setDate(4, thisDate);
-				preStatement.setDate(5, thisDate);
+				// As in the deployment query below, the date is bound with its time of day.
+				Timestamp thisDate =  new Timestamp(date.getTime());
+				preStatement.setTimestamp(4, thisDate);
+				preStatement.setTimestamp(5, thisDate);
 				rs = preStatement.executeQuery();
 				if (rs.next()) {
 					String itemValue = rs.getString("value");
@@ -393,6 +392,7 @@ public class ConfigSessionImpl extends ConfigSession{
 						return itemValue;
 					}
 				}
+				ConfigUtils.clean(null, rs, preStatement);
 			}
 			preStatement = 	con.prepareStatement(SQL_GET_HISTORY_ITEM);
 			preStatement.setLong(1, deploymentId.longValue());
@@ -808,9 +808,9 @@ public class ConfigSessionImpl extends ConfigSession{
 	 * @return
 	 */
 	private boolean checkIfConfigDataisCached() {
-		// The key joins the deployment id and the instance id without a separator. For example,
-		// deployment 12 with instance 3 gives "123", and a deployment-only session gives "12".
-		String configSessionKey = ((DeploymentImpl) (DeploymentImpl) deployment).getId().toString() + (instance != null ? ((InstanceImpl)instance).getId().toString() : "");
+		// The key joins the deployment id and the instance id with a separator. For example,
+		// deployment 12 with instance 3 gives "12_3", and a deployment-only session gives "12".
+		String configSessionKey = ((DeploymentImpl) (DeploymentImpl) deployment).getId().toString() + (instance != null ? "_" + ((InstanceImpl)instance).getId().toString() : "");
 		//retrieve from the cache : try the session cache to see if we have the pointer to the Config_Session_Key
 		CacheFactory cacheController = CacheFactory.getInstance();
 		GenericCache topologyCache = cacheController.getCache("ConfigurationRepository", "TopologySessionCache");
@@ -1068,7 +1068,7 @@ public class ConfigSessionImpl extends ConfigSession{
 			}
 			
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
-			transformer.setOutputProperty("indent", "true");
+			transformer.setOutputProperty("indent", "yes");
 			DOMSource domSource = new DOMSource(docElement);
 			transformer.transform(domSource, new StreamResult(configHistory));
 		}
@@ -1136,6 +1136,8 @@ public class ConfigSessionImpl extends ConfigSession{
 									lastUpdUser, lastUpdDate, true);
 							changedconfigMap.put(name, configItemImplresult);
 						}
+						// each item's result set and statement are closed before the next item's
+						ConfigUtils.clean(null, rs, (PreparedStatement) rs.getStatement());
 					}
 				}
 				// Replacements are collected first and applied after the loop, because changing

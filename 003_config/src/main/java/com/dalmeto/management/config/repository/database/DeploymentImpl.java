@@ -299,8 +299,9 @@ public class DeploymentImpl extends Deployment {
     }
 
     /**
-     * On a duplicate key the insert is retried while count is below 5. Starting from 0, that
-     * allows at most 6 attempts, after which a duplicate surfaces as DuplicateElementException.
+     * On a duplicate key the insert is retried with a new id while count is below 5. Starting from
+     * 0, that allows at most 6 attempts, after which a duplicate surfaces as
+     * DuplicateElementException.
      */
     private void addToDB(int count) throws ConfigurationRepositoryException {
         Connection con = null;
@@ -311,9 +312,9 @@ public class DeploymentImpl extends Deployment {
             // cast parent to ApplicationImpl to get hold of id as there is no
             // way we can do get id from application interface.
             preStatement.setLong(1, ((ApplicationImpl) parentApplication).getId().longValue());
-            // The id is generated only when absent and is kept on the object, so later saves reuse
-            // it.
-            if (id == null)
+            // The id is generated when absent, and again on each retry, and is kept on the object, so
+            // later saves reuse it.
+            if (id == null || count > 0)
                 id = ManagementUtil.generateID();
             preStatement.setLong(2, id.longValue());
             preStatement.setString(3, name);

@@ -36,10 +36,10 @@ public class InstanceImpl extends Instance {
 	private RepositoryImpl repository;
 	private Long id;
 	/**
-	 * Root node sessions are shared by all instances and keyed by the instance object, so lookups
-	 * depend on the key's equals and hashCode.
+	 * The root node session of this instance (and of its clones), keyed by the instance object, so
+	 * lookups depend on the key's equals and hashCode.
 	 */
-	private static Map configSessions = Collections.synchronizedMap(new HashMap());
+	private Map configSessions = Collections.synchronizedMap(new HashMap());
 	
 	/*
 	Constructor InstanceImpl
@@ -145,8 +145,8 @@ public class InstanceImpl extends Instance {
             // its save inserts the deployment before saving its instances.
             Long deploymentId =  ((DeploymentImpl)this.parentDeployment).getId();
             preStatement.setLong(1,deploymentId.longValue());
-            // The id is generated only once, so a retry reuses the same id.
-            if(this.id == null){
+            // A retry after a duplicate key gets a new id.
+            if(this.id == null || count > 0){
                 this.id = com.dalmeto.management.util.ManagementUtil.generateID();
             }
             preStatement.setLong(2,id.longValue());

@@ -336,12 +336,12 @@ public class NodeImpl extends Node
 		int lastIndexOfSlash = name.lastIndexOf("/");
 		
 		Node childNode = null;
-		// When the only slash is at index 0, as in "/a", the node is added as a child of this
+		// When the only slash is at index 0, as in "/a", the node is added as a child of the root
 		// node.
 		if (lastIndexOfSlash == 0) //directly under root node
 		{
 			String relativeName = name.substring(1);
-			childNode = this.addNodeByRelativeName(relativeName, isNew);
+			childNode = ((NodeImpl) this.getRootNode()).addNodeByRelativeName(relativeName, isNew);
 		}
 		else
 		{

@@ -42,7 +42,7 @@ public class RepositoryFactoryImpl implements RepositoryFactory {
     }
 
     @Override
-    public Repository getRepository(URI uri, String user, Map params) throws ConfigurationRepositoryException {
+    public synchronized Repository getRepository(URI uri, String user, Map params) throws ConfigurationRepositoryException {
         if (uri == null) {
             if (logger.isErrorEnabled()) {
                 	logger.error(ResourceBundleHelper.resolve("com.dalmeto.management.config.repository.nl.ConfigurationRepositoryStrings", ERROR_NULL_URI));

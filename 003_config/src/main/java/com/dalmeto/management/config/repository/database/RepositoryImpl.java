@@ -59,11 +59,10 @@ public class RepositoryImpl implements Repository, RepositoryConnection, java.io
 
     private String user;
     /**
-     * Static, so there is one cached connection per thread, shared by every RepositoryImpl rather
-     * than one per repository. getConnection fills it, and releaseConnnection, commitTransaction
-     * and rollbackTransaction clear it.
+     * One cached connection per thread for this repository. getConnection fills it, and
+     * releaseConnnection, commitTransaction and rollbackTransaction clear it.
      */
-    public static ThreadLocal connection = new ThreadLocal();
+    public transient ThreadLocal connection = new ThreadLocal();
 
     private Map params;
 
@@ -229,9 +228,11 @@ public class RepositoryImpl implements Repository, RepositoryConnection, java.io
                     }
                 }
 
-                // Driver.connect returns null when the driver does not accept the URL, and that
-                // null is then cached and returned as is.
+                // Driver.connect returns null when the driver does not accept the URL.
                 con = driver.connect(dbUrl, info);
+                if (con == null) {
+                    throw new SQLException("The driver " + driverName + " does not accept " + dbUrl);
+                }
             }
         } catch (Exception e) {
             logger.error(e);
@@ -526,9 +527,9 @@ public class RepositoryImpl implements Repository, RepositoryConnection, java.io
         String scheme = uri.getScheme();
         if (scheme == null && uri.toString().startsWith("jdbc")) {
             uriType = JNDITYPE;
-        } else if (scheme.equalsIgnoreCase("java")) {
+        } else if ("java".equalsIgnoreCase(scheme)) {
             uriType = JNDITYPE;
-        } else if (scheme.equalsIgnoreCase("jdbc")) {
+        } else if ("jdbc".equalsIgnoreCase(scheme)) {
             uriType = JDBCTYPE;
         } else {
             if (logger.isErrorEnabled()) {

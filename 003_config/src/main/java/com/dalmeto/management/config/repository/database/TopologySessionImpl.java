@@ -101,12 +101,16 @@ public class TopologySessionImpl extends TopologySession {
 	            if (logger.isErrorEnabled()) {
 	            	logger.error(e.toString());
 	            }
-	            
+	            // a partly read list is not kept, so the next load reads the table again
+	            applications.clear();
+	            applications = null;
 	            throw new RepositoryStoreException(e);
 	        }
 	        catch (ConfigurationRepositoryException e)
 	        {
 	        	logger.error(e);
+	        	applications.clear();
+	        	applications = null;
 	        	throw e;
 	        }
 	        finally {
