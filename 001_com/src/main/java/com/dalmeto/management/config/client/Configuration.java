@@ -38,7 +38,7 @@ public class Configuration {
     "Use, duplication or disclosure restricted by " + //$NON-NLS-1$
     "GSA ADP Schedule Contract with Acme Corp."; //$NON-NLS-1$
   private static final IDWLLogger logger = DWLLoggerManager.getLogger(Configuration.class);
-  private static Configuration configuration = null;
+  private static volatile Configuration configuration = null;
   private static String applicationName = null;
   private static String applicationVersion = null;
   private static String deploymentName = null;
@@ -402,15 +402,16 @@ public class Configuration {
               // The timeout is in milliseconds: 90 * 1000 = 90 000 ms, or 90 seconds. A null
               // result means the time ran out before any matching service appeared.
               Object obj = st.waitForService(90*1000); // Wait 90 sec for the ConfigManager service
-              if(logger.isInfoEnabled()) {
-                  if(obj != null) {
-                      logger.info("ConfigManager finished initalization...");
-                  } else {
-                      logger.error("ConfigManager initalization timeout (90 sec).... failed to resolved ConfigManager.");
-                  }
+              if(obj != null) {
+                  if(logger.isInfoEnabled()) logger.info("ConfigManager finished initalization...");
+              } else {
+                  logger.error("ConfigManager initalization timeout (90 sec).... failed to resolved ConfigManager.");
               }
           } catch (InterruptedException e) {
-              // Ignored; continue with the current configuration
+              // The interrupt is kept for the caller; continue with the current configuration
+              Thread.currentThread().interrupt();
+          } finally {
+              st.close();
           }
       }
 

@@ -11,7 +11,7 @@ import org.osgi.framework.BundleContext;
  */
 public class ConfigManagerActivator implements BundleActivator {
 
-	public void start(BundleContext context) {
+	public void start(BundleContext context) throws Exception {
 		ConfigManagerImpl configManager = new ConfigManagerImpl(context.getBundle());
 		configManager.init();
 		context.registerService(ConfigManager.class.getName(), configManager, null);

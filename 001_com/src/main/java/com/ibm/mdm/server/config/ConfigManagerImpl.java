@@ -69,10 +69,9 @@ public class ConfigManagerImpl implements ConfigManager {
 	}
 	
 	/**
-	 * A ManagementException is logged but not rethrown, so the caller is not told that init
-	 * failed.
+	 * A ManagementException is logged and rethrown, so the caller is told that init failed.
 	 */
-	public void init() {
+	public void init() throws ManagementException {
 		logger.info("Initializing MDM Server Application...");
 		try {
 			initApplication();
@@ -81,6 +80,7 @@ public class ConfigManagerImpl implements ConfigManager {
 		} catch (ManagementException e) {
 			logger.fatal("Error initializing Configurations." + e.getMessage()); 
 			logger.error(e);
+			throw e;
 		}
 	}
 

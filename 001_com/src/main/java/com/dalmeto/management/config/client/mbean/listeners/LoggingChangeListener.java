@@ -50,6 +50,9 @@ public class LoggingChangeListener implements LoggingChangeListenerMBean {
 	 * argument.
 	 */
 	private static final String WARN_Logging_Changing_Message = "Warn_LoggingChangeListener_LoggingChangingMessage";
+
+	/** Key of the message that reports the logging setting in use after the change. */
+	private static final String WARN_Logging_Change_Message = "Warn_LoggingChangeListener_LoggingChangeMessage";
 	
 	/**
 	 * The following method is implementation of the NotificationListener used to
@@ -95,7 +98,7 @@ public class LoggingChangeListener implements LoggingChangeListenerMBean {
 			if (logger.isWarnEnabled()) {
 				logger.warn(ResourceBundleHelper.resolve(
 						"com.dalmeto.management.config.client.nl.ConfigurationClientStrings",
-						WARN_Logging_Changing_Message,
+						WARN_Logging_Change_Message,
 						new Object[]{loggingValue}));					
 			
 			}
