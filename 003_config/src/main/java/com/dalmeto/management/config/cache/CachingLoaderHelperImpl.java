@@ -722,7 +722,7 @@ public class CachingLoaderHelperImpl implements CachingLoaderHelper {
         Connection conByInstance = null;
 				
 		try{
-			Long deploymentId = (Long)deployment.getId();
+			Long deploymentId = deployment.getId();
 			String schema = deployment.getApplication().getSchema();
 			ConfigDefinitionSchema confSchema = new ConfigDefinitionSchema(schema);
 			

@@ -152,7 +152,7 @@ public abstract class Application extends TopologyElement {
         appCopy.deployments = new HashSet();
 
         for( Iterator i = deployments.iterator(); i.hasNext(); ) {
-            Deployment deplCopy = (Deployment)(Deployment)((Deployment)i.next()).clone();
+            Deployment deplCopy = (Deployment)((Deployment)i.next()).clone();
             deplCopy.setApplication(appCopy);
 
             appCopy.deployments.add( deplCopy );

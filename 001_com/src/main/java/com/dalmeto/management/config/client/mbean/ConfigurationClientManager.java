@@ -119,13 +119,13 @@ public class ConfigurationClientManager {
 		if (j2eeEnvironment) {
 		    // In J2EE the first existing server is reused and none is created. If the list is
 		    // empty, mbs stays null and start fails below.
-		    MBeanServer[] mBeanServers = (MBeanServer[]) MBeanServerFactory.findMBeanServer(null).toArray(new MBeanServer[0]);
+		    MBeanServer[] mBeanServers = MBeanServerFactory.findMBeanServer(null).toArray(new MBeanServer[0]);
 			
 			if (mBeanServers.length > 0) {
 				mbs = mBeanServers[0];
 			}
 		} else {
-		    MBeanServer[] mBeanServers = (MBeanServer[]) MBeanServerFactory.findMBeanServer(null).toArray(new MBeanServer[0]);
+		    MBeanServer[] mBeanServers = MBeanServerFactory.findMBeanServer(null).toArray(new MBeanServer[0]);
 			if (mBeanServers.length == 0) {
 			    // A server is created only when none exists. Only a server created here gets a
 			    // remote connector further down.

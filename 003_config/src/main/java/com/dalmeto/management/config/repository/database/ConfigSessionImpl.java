@@ -177,12 +177,12 @@ public class ConfigSessionImpl extends ConfigSession{
 			bw.newLine();
 			con = repository.getConnection();
 			// Deployment and instance must be the Impl types for their ids to be read.
-			Long deploymentId  = ((DeploymentImpl) (DeploymentImpl) deployment).getId();
+			Long deploymentId  = ((DeploymentImpl) deployment).getId();
 			if(instance == null){
 				preStatement = con.prepareStatement(SQL_GET_HISTORY_CHANGE);
 			}else{
 				preStatement = 	con.prepareStatement(SQL_GET_HISTORY_CHANGE_BY_INSTANCE);
-				Long instanceId = ((InstanceImpl) (InstanceImpl) instance).getId();
+				Long instanceId = ((InstanceImpl) instance).getId();
 				// JDBC parameters are bound by index, so setting parameter 4 before 1 to 3 is
 				// fine.
 				preStatement.setLong(4, instanceId.longValue());
@@ -369,7 +369,7 @@ public class ConfigSessionImpl extends ConfigSession{
 		ResultSet rs = null;
 		String itemHistoryValue = null;
 		try {
-			Long deploymentId  = ((DeploymentImpl) (DeploymentImpl) getDeployment()).getId();
+			Long deploymentId  = ((DeploymentImpl) getDeployment()).getId();
 			// In an instance session the instance history is tried first. A matching row with a
 			// null or blank value returns null, so the caller keeps the template value. With no
 			// matching row it falls through to the deployment history below.
@@ -377,7 +377,7 @@ public class ConfigSessionImpl extends ConfigSession{
 				preStatement = 	con.prepareStatement(SQL_GET_HISTORY_ITEM_BY_INSTANCE);
 				preStatement.setLong(1, deploymentId.longValue());
 				preStatement.setString(2, itemName);
-				Long instanceId = ((InstanceImpl) (InstanceImpl) getInstance()).getId();
+				Long instanceId = ((InstanceImpl) getInstance()).getId();
 				preStatement.setLong(3, instanceId.longValue());
 				// As in the deployment query below, the date is bound with its time of day.
 				Timestamp thisDate =  new Timestamp(date.getTime());
@@ -435,7 +435,7 @@ public class ConfigSessionImpl extends ConfigSession{
 		PreparedStatement preStatement = null;
 		ResultSet rs = null;
 		try {
-			Long deploymentId  = ((DeploymentImpl) (DeploymentImpl) getDeployment()).getId();
+			Long deploymentId  = ((DeploymentImpl) getDeployment()).getId();
 			preStatement = 	con.prepareStatement(SQL_GET_ALL_ITEMS_NAMES);
 			preStatement.setLong(1, deploymentId.longValue());
 			rs = preStatement.executeQuery();
@@ -542,7 +542,7 @@ public class ConfigSessionImpl extends ConfigSession{
 		PreparedStatement preStatement = null;
 		try {
 			con = repository.getConnection();
-			Long deploymentId  = ((DeploymentImpl) (DeploymentImpl) deployment).getId();
+			Long deploymentId  = ((DeploymentImpl) deployment).getId();
 			// These lists run in parallel: index i in each describes the same row.
 			ArrayList idList = new ArrayList();
 			ArrayList nameList = new ArrayList();
@@ -556,7 +556,7 @@ public class ConfigSessionImpl extends ConfigSession{
 				if(instance == null){
 					preStatement = 	con.prepareStatement(SQL_GET_ALL_ITEMS);
 				}else{
-					Long instanceId = ((InstanceImpl) (InstanceImpl) instance).getId();
+					Long instanceId = ((InstanceImpl) instance).getId();
 					if(instanceId != null){
 						preStatement = 	con.prepareStatement(SQL_GET_ALL_ITEMS_BY_INSTANCE);
 						preStatement.setLong(2, instanceId.longValue());
@@ -683,7 +683,7 @@ public class ConfigSessionImpl extends ConfigSession{
 
 		// Starts from a clone of the deployment tree so the deployment's own root is left
 		// unchanged.
-		Node newRoot = (Node)((Node)getDeployment().getRootNode()).clone();
+		Node newRoot = (Node)getDeployment().getRootNode().clone();
 		newRoot.setInstance(instance);
 		for(int i = 0 ; i < nameList.size(); i++){
 			String itemName = (String)nameList.get(i);
@@ -746,7 +746,7 @@ public class ConfigSessionImpl extends ConfigSession{
 		ResultSet rs = null;
 		PreparedStatement preStatement = null;
 		try {
-			Long instanceId = ((InstanceImpl) (InstanceImpl) instance).getId();
+			Long instanceId = ((InstanceImpl) instance).getId();
 			if(instanceId != null){
 				preStatement = 	con.prepareStatement(SQL_GET_ALL_ITEMS_BY_INSTANCE);
 				preStatement.setLong(2, instanceId.longValue());
@@ -810,7 +810,7 @@ public class ConfigSessionImpl extends ConfigSession{
 	private boolean checkIfConfigDataisCached() {
 		// The key joins the deployment id and the instance id with a separator. For example,
 		// deployment 12 with instance 3 gives "12_3", and a deployment-only session gives "12".
-		String configSessionKey = ((DeploymentImpl) (DeploymentImpl) deployment).getId().toString() + (instance != null ? "_" + ((InstanceImpl)instance).getId().toString() : "");
+		String configSessionKey = ((DeploymentImpl) deployment).getId().toString() + (instance != null ? "_" + ((InstanceImpl)instance).getId().toString() : "");
 		//retrieve from the cache : try the session cache to see if we have the pointer to the Config_Session_Key
 		CacheFactory cacheController = CacheFactory.getInstance();
 		GenericCache topologyCache = cacheController.getCache("ConfigurationRepository", "TopologySessionCache");
@@ -865,7 +865,7 @@ public class ConfigSessionImpl extends ConfigSession{
 		//load the configItemMap
 		
 		try {
-			Long deploymentId  = ((DeploymentImpl) (DeploymentImpl) deployment).getId();
+			Long deploymentId  = ((DeploymentImpl) deployment).getId();
 			String schema = deployment.getApplication().getSchema();
 			// The schema is parsed once and reused for every row's dynamic check.
 			ConfigDefinitionSchema confSchema = new ConfigDefinitionSchema(schema);		
