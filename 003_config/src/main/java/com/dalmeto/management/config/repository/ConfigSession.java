@@ -17,6 +17,7 @@ import java.io.Writer;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.logging.Level;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -209,7 +210,7 @@ public abstract class ConfigSession implements Serializable {
 			try{
 		        schema = new ConfigDefinitionSchema(schemaContent);
 			}catch( SAXException e ) {
-		    	if(logger.isLoggable(700) && logger.isFinerEnabled())
+		    	if(logger.isLoggable(Level.CONFIG.intValue()) && logger.isFinerEnabled())
 		    		logger.finer("RETURN " + ConfigSession.class.getName() + " findItemDefinition " +  e.toString());
 
 	    		throw new ManagementException(

@@ -14,6 +14,8 @@ import com.dalmeto.management.config.repository.Item;
 import com.dalmeto.management.config.repository.Node;
 import com.dalmeto.management.util.ManagementUtil;
 
+import java.util.logging.Level;
+
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -76,7 +78,7 @@ public class ConfigDocumentHandler extends DefaultHandler {
         try {
             configSchema = new ConfigDefinitionSchema(schema);
         } catch (SAXException e) {
-            if (logger.isLoggable(700)
+            if (logger.isLoggable(Level.CONFIG.intValue())
                     && logger.isFinerEnabled()) {
                 logger.finer("RETURN " + ConfigSession.class.getName()
                         + " findItemDefinition " + e.toString());

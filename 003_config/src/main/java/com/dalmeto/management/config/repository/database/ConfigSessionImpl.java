@@ -37,6 +37,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.logging.Level;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -312,7 +313,7 @@ public class ConfigSessionImpl extends ConfigSession{
 		    }
 		    catch(SAXException e)
 		    {
-		      if ((logger.isLoggable(700)) && (logger.isFinerEnabled())) {
+		      if ((logger.isLoggable(Level.CONFIG.intValue())) && (logger.isFinerEnabled())) {
 		        logger.finer("RETURN " + ConfigSession.class.getName() + " " + "findItemDefinition" + " " + e.toString());
 		      }
 		      // The wrapped exception is handled by whichever catch below matches it.
@@ -1037,7 +1038,7 @@ public class ConfigSessionImpl extends ConfigSession{
 		    }
 		    catch(SAXException e)
 		    {
-		      if ((logger.isLoggable(700)) && (logger.isFinerEnabled())) {
+		      if ((logger.isLoggable(Level.CONFIG.intValue())) && (logger.isFinerEnabled())) {
 		        logger.finer("RETURN " + ConfigSession.class.getName() + " " + "findItemDefinition" + " " + e.toString());
 		      }
 		      throw new ManagementException(ResourceBundleHelper.resolve("com.dalmeto.management.config.repository.nl.ConfigurationRepositoryStrings", "Exception_Configuration_ProcessConfigSchemaFailed"), e);
