@@ -121,9 +121,9 @@ public abstract class Deployment extends TopologyElement {
         HashSet resultInstances = new HashSet();
         Iterator i = instances.iterator();
         while (i.hasNext()) {
-            Instance deployment = (Instance) i.next();
-            if (!deployment.isDeleted())
-                resultInstances.add(deployment);
+            Instance instance = (Instance) i.next();
+            if (!instance.isDeleted())
+                resultInstances.add(instance);
         }
 
         return resultInstances;

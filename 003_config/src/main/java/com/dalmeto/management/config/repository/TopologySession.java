@@ -121,10 +121,10 @@ public abstract class TopologySession {
 		Set resultApplications = new HashSet();
 		Iterator i = applications.keySet().iterator();
 		while (i.hasNext()) {
-			Application deployment = (Application) applications.get(i.next());
-			if (!deployment.isDeleted()) {
+			Application application = (Application) applications.get(i.next());
+			if (!application.isDeleted()) {
 				// Applications marked deleted stay in the cache but are left out of the result.
-				resultApplications.add(deployment);
+				resultApplications.add(application);
 			}
 		}
 		return resultApplications;
