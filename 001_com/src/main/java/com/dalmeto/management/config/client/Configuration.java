@@ -87,8 +87,7 @@ public class Configuration {
             } else {
                 // The value 0 stands for an empty cache, which triggers a fresh load of the name
                 // pairs.
-                final int SIZE = 0;
-                if (Configuration.backwardCompatibleNamesMap.size() == SIZE) {
+                if (Configuration.backwardCompatibleNamesMap.size() == 0) {
                     Configuration.loadBackwardCompatibleNamesMap();
                 }
             }

@@ -128,8 +128,7 @@ public class ConfigDocumentHandler extends DefaultHandler {
             return;
         }
 
-        String tempStr = qName;
-        xmlPath.append("/" + tempStr);
+        xmlPath.append("/" + qName);
 
         // If we haven't reached the current node yet, keep looking
         if (!currentReached && !current.getCanonicalName().equals(xmlPath.toString()))
@@ -146,8 +145,7 @@ public class ConfigDocumentHandler extends DefaultHandler {
             current = root.findNode(xmlPath.toString());
 
             if (current == null) {
-                Node tempNode = root.addNode(xmlPath.toString(), true);
-                current = tempNode;
+                current = root.addNode(xmlPath.toString(), true);
             }
         } catch (ManagementException e) {
             logger.error(e);

@@ -245,7 +245,6 @@ public class ItemImpl extends Item
 			// Without an instance, INSTANCE_ID is written as SQL NULL.
 			if( theInstance == null )
 			{
-				Long instanceId = null;
 				preStatement.setNull(6, Types.BIGINT);
 			}
 			else
