@@ -89,7 +89,7 @@ public class RepositoryFactoryManager {
 			String uriScheme = configURI.getScheme(); 
 			
 			// all the URI used in the repository should start with 'config'
-			if (!uriScheme.equalsIgnoreCase("config")) { //$NON-NLS-N$
+			if (!uriScheme.equalsIgnoreCase("config")) { //$NON-NLS-1$
 				// This is thrown inside the try, so the catch below wraps it once more in a new
 				// ConfigurationRepositoryException.
 				throw new ConfigurationRepositoryException(ResourceBundleHelper.resolve(

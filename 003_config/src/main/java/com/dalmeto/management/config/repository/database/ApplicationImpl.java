@@ -343,11 +343,11 @@ public class ApplicationImpl extends Application {
 			while(rs.next()) {
 				// Each row becomes an existing deployment (isNew false) sharing this application's
 				// read-only flag. Rows are appended to the current collection.
-				long id = rs.getLong("DEPLOYMENT_ID"); //$NON-NLS-N$
-				String name = rs.getString("NAME"); //$NON-NLS-N$		
-				String updUser = rs.getString("LAST_UPDATE_USER"); //$NON-NLS-N$				
+				long id = rs.getLong("DEPLOYMENT_ID"); //$NON-NLS-1$
+				String name = rs.getString("NAME"); //$NON-NLS-1$		
+				String updUser = rs.getString("LAST_UPDATE_USER"); //$NON-NLS-1$				
 				DeploymentImpl deployment = new DeploymentImpl(repository, new Long(id), name, this, false,updUser,readOnly);
-				deployment.setLastUpdateDate((Date) rs.getTimestamp("LAST_UPDATE_DT"));	//$NON-NLS-N$
+				deployment.setLastUpdateDate(rs.getTimestamp("LAST_UPDATE_DT"));	//$NON-NLS-1$
 				deployments.add(deployment);
 			}
 		} catch (SQLException e) {
