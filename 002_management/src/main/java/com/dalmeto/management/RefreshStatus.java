@@ -127,7 +127,7 @@ public class RefreshStatus implements Serializable
     }
 
     /**
-     * True only for WARNING. The method name is used as it stands.
+     * True only for WARNING.
      */
     public boolean isWaring()
     {

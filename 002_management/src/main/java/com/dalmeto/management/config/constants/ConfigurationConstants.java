@@ -18,8 +18,7 @@ public class ConfigurationConstants
     public static final String MERGEDROOT = "MDMMergedConfiguration";
     
     /**
-     * The value is the XML Schema element name "complexType". The constant's spelling is kept as
-     * it stands.
+     * The value is the XML Schema element name "complexType".
      */
     public static final String COMPLEXTTYP = "complexType";
     public static final String ALL = "all";
